@@ -1,0 +1,62 @@
+package com.mivania.adlayer;
+
+import java.util.Dictionary;
+
+/**
+ * Per-network records the managers keep. resetInfo reads the entry ADLayer builds for a network,
+ * {"name", "banner" / "instl" / "splash" = inner dictionary}; a record works while its kind's
+ * inner dictionary is there and not otherwise.
+ */
+public class Records {
+    public static class ADInfoRecord {
+        public String adName = "";
+        public boolean isWorking = false;
+        public long showTimes = 0;
+        public boolean preferredInChina = false;
+        public String appID = "";
+
+        /**
+         * Returns the kind's inner dictionary, or null when the entry has none.
+         */
+        protected Dictionary resetInfo(Dictionary adinfo, String kind) {
+            Object val = adinfo.get(kind);
+            isWorking = val instanceof Dictionary;
+            if (!isWorking)
+                return null;
+            Dictionary info = (Dictionary) val;
+            appID = (String) info.get(ADLayer.ADL_AD_APPID_ID);
+            preferredInChina = Boolean.TRUE.equals(info.get(ADLayer.ADL_AD_PREFERED_INCHINA));
+            return info;
+        }
+    }
+
+    public static class BannerADInfoRecord extends ADInfoRecord {
+        public String bannerID = "";
+
+        public void resetInfo(Dictionary adinfo) {
+            Dictionary info = resetInfo(adinfo, "banner");
+            if (info != null)
+                bannerID = (String) info.get(ADLayer.ADL_AD_BANNER_ID);
+        }
+    }
+
+    public static class InstlADInfoRecord extends ADInfoRecord {
+        public String instlID = "";
+
+        public void resetInfo(Dictionary adinfo) {
+            Dictionary info = resetInfo(adinfo, "instl");
+            if (info != null)
+                instlID = (String) info.get(ADLayer.ADL_AD_INSTL_ID);
+        }
+    }
+
+    public static class SplashADInfoRecord extends ADInfoRecord {
+        public String splashID = "";
+
+        public void resetInfo(Dictionary adinfo) {
+            Dictionary info = resetInfo(adinfo, "splash");
+            if (info != null)
+                splashID = (String) info.get(ADLayer.ADL_AD_SPLASH_ID);
+        }
+    }
+}
