@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * A list page of folders or albums. Pages are added on top of each other in contentFrame, and each
- * one is pushed on Common.FragmentTracker while it lives, so the root list is the first entry.
+ * one is on Common.FragmentTracker while its view lives, so the root list is the first entry.
  */
 public class ItemsFragment extends Fragment {
     public boolean m_isRoot = false;
@@ -38,13 +38,10 @@ public class ItemsFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Common.FragmentTracker.getInstance().push(this);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A removed page stays in the back stack without being destroyed, so the tracker follows
+        // the page's view.
+        Common.FragmentTracker.getInstance().push(this);
         View v = inflater.inflate(R.layout.fragment_list, container, false);
 
         TextView title = (TextView) v.findViewById(R.id.list_title);
@@ -66,12 +63,8 @@ public class ItemsFragment extends Fragment {
     public void onDestroyView() {
         m_adapter.unregisterNotifications(getActivity());
         m_adapter = null;
+        Common.FragmentTracker.getInstance().pop();
         super.onDestroyView();
     }
 
-    @Override
-    public void onDestroy() {
-        Common.FragmentTracker.getInstance().pop();
-        super.onDestroy();
-    }
 }

@@ -26,12 +26,6 @@ public class PlaylistFragment extends Fragment {
     private PlaylistRecyclerViewAdapter m_adapter = null;
     private Timer m_checkTimer = null;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Common.FragmentTracker.getInstance().push(this);
-    }
-
     private void setupCheckTimer() {
         // Created on the main thread, so onTickCount runs there and not on the timer's thread.
         Handler handler = new Handler() {
@@ -64,6 +58,9 @@ public class PlaylistFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A removed page stays in the back stack without being destroyed, so the tracker follows
+        // the page's view.
+        Common.FragmentTracker.getInstance().push(this);
         View v = inflater.inflate(R.layout.fragment_list, container, false);
         ((TextView) v.findViewById(R.id.list_title)).setText(m_itemsTitle);
 
@@ -83,12 +80,8 @@ public class PlaylistFragment extends Fragment {
         cancelCheckTimer();
         m_adapter.unregisterNotifications(getActivity());
         m_adapter = null;
+        Common.FragmentTracker.getInstance().pop();
         super.onDestroyView();
     }
 
-    @Override
-    public void onDestroy() {
-        Common.FragmentTracker.getInstance().pop();
-        super.onDestroy();
-    }
 }
