@@ -78,7 +78,7 @@ public class App {
     }
 
     /** Runs the main looper until cond holds, letting background threads work in between. */
-    public void waitFor(BooleanSupplier cond) {
+    public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
