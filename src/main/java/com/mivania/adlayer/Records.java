@@ -16,9 +16,10 @@ public class Records {
         public String appID = "";
 
         /**
-         * Returns the kind's inner dictionary, or null when the entry has none.
+         * Reads the kind's inner dictionary and returns its id under idKey, or null when the entry
+         * has none of that kind.
          */
-        protected Dictionary resetInfo(Dictionary adinfo, String kind) {
+        protected String resetInfo(Dictionary adinfo, String kind, String idKey) {
             Object val = adinfo.get(kind);
             isWorking = val instanceof Dictionary;
             if (!isWorking)
@@ -26,7 +27,7 @@ public class Records {
             Dictionary info = (Dictionary) val;
             appID = (String) info.get(ADLayer.ADL_AD_APPID_ID);
             preferredInChina = Boolean.TRUE.equals(info.get(ADLayer.ADL_AD_PREFERED_INCHINA));
-            return info;
+            return (String) info.get(idKey);
         }
     }
 
@@ -34,9 +35,7 @@ public class Records {
         public String bannerID = "";
 
         public void resetInfo(Dictionary adinfo) {
-            Dictionary info = resetInfo(adinfo, "banner");
-            if (info != null)
-                bannerID = (String) info.get(ADLayer.ADL_AD_BANNER_ID);
+            bannerID = resetInfo(adinfo, "banner", ADLayer.ADL_AD_BANNER_ID);
         }
     }
 
@@ -44,9 +43,7 @@ public class Records {
         public String instlID = "";
 
         public void resetInfo(Dictionary adinfo) {
-            Dictionary info = resetInfo(adinfo, "instl");
-            if (info != null)
-                instlID = (String) info.get(ADLayer.ADL_AD_INSTL_ID);
+            instlID = resetInfo(adinfo, "instl", ADLayer.ADL_AD_INSTL_ID);
         }
     }
 
@@ -54,9 +51,7 @@ public class Records {
         public String splashID = "";
 
         public void resetInfo(Dictionary adinfo) {
-            Dictionary info = resetInfo(adinfo, "splash");
-            if (info != null)
-                splashID = (String) info.get(ADLayer.ADL_AD_SPLASH_ID);
+            splashID = resetInfo(adinfo, "splash", ADLayer.ADL_AD_SPLASH_ID);
         }
     }
 }

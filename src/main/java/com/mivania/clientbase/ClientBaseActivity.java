@@ -209,7 +209,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
                 ContentManager.getInstance().asyncRefresh();
             }
         });
-        m_refreshLayout.setColorSchemeColors(R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary);
+        m_refreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary);
 
         findViewById(android.R.id.content);
 

@@ -220,7 +220,19 @@ public class App {
             serviceController.destroy();
         activityController.pause().stop().destroy();
         idleFor(0);
-        reset();
+    }
+
+    /** Ends a test: stops the app if it started, resets the singletons, closes the servers. */
+    public static void stop(App app, AutoCloseable... servers) throws Exception {
+        try {
+            if (app != null)
+                app.stop();
+        } finally {
+            reset();
+            for (AutoCloseable server : servers)
+                if (server != null)
+                    server.close();
+        }
     }
 
     /** Singletons outlive a test in the shared sandbox: drop them so the next app starts fresh. */

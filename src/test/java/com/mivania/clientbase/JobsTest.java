@@ -58,16 +58,7 @@ public class JobsTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            if (app != null)
-                app.stop();
-        } finally {
-            App.reset();
-            if (server != null)
-                server.close();
-            if (rtmp != null)
-                rtmp.close();
-        }
+        App.stop(app, server, rtmp);
     }
 
     private static String message(Dialog dialog) {
@@ -280,12 +271,17 @@ public class JobsTest {
         assertEquals(Arrays.asList("传统相声"), app.titles(app.list(1)));
     }
 
+    /** The playlist of an album whose downloads come at rate bytes a second. */
+    private RecyclerView downloadPage(long rate) throws Exception {
+        server = new Server();
+        server.downloadRate = rate;
+        app = App.start();
+        return app.openAlbum("相声", "传统相声");
+    }
+
     @Test
     public void job09_downloadShowsTheRingThenPlaysTheLocalFile() throws Exception {
-        server = new Server();
-        server.downloadRate = 4000;
-        app = App.start();
-        RecyclerView playlist = app.openAlbum("相声", "传统相声");
+        RecyclerView playlist = downloadPage(4000);
         View area = app.row(playlist, "八扇屏").findViewById(R.id.download_state_layout);
         area.performClick();
         app.waitFor(() -> ((android.view.ViewGroup) area).getChildAt(0) instanceof DonutProgress);
@@ -301,16 +297,17 @@ public class JobsTest {
 
     @Test
     public void job09_secondTapCancelsAndFailureShowsTheError() throws Exception {
-        server = new Server();
-        server.downloadRate = 1000;
-        app = App.start();
-        RecyclerView playlist = app.openAlbum("相声", "传统相声");
+        RecyclerView playlist = downloadPage(1000);
         View area = app.row(playlist, "地理图").findViewById(R.id.download_state_layout);
         area.performClick();
         area.performClick();
         app.idleFor(0);
         assertTrue(app.notes.contains(DownloadManager.NOTI_DOWNLOAD_CANCELLED));
-        assertFalse(DownloadManager.getInstance().hasItemTask(App.item("相声/传统相声/地理图.mp3")));
+        Map cancelled = App.item("相声/传统相声/地理图.mp3");
+        assertFalse(DownloadManager.getInstance().hasItemTask(cancelled));
+        App.sleep(300);
+        App.waitFor(() -> !App.file("Temp/DownloadTemp/" + cancelled.get("md5") + ".mp4").exists());
+        assertFalse(new File(DownloadManager.getInstance().filePath(cancelled)).exists());
 
         server.downloadCode = 404;
         app.row(playlist, "报菜名").findViewById(R.id.download_state_layout).performClick();

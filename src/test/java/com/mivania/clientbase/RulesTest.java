@@ -45,14 +45,7 @@ public class RulesTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            if (app != null)
-                app.stop();
-        } finally {
-            App.reset();
-            if (server != null)
-                server.close();
-        }
+        App.stop(app, server);
     }
 
     private static ContentManager contentFrom(String json, boolean gzip) throws Exception {

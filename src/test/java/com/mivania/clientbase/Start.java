@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws Exception {
         App app = App.start();
         RecyclerView list = app.list(0);
         System.out.println("Root list:");
@@ -22,6 +22,6 @@ public class Start {
             TextView desc = (TextView) list.getChildAt(i).findViewById(R.id.item_desc);
             System.out.println("* " + title.getText() + "\n  " + desc.getText().toString().replace("\n", "\n  "));
         }
-        app.stop();
+        App.stop(app);
     }
 }
