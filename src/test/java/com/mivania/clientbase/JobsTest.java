@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.baidu.mobads.AdView;
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.mivania.adlayer.ADLBannerManager;
 import com.mivania.adlayer.ADLInstlManager;
 import com.mivania.adlayer.ADLSplashManager;
 import com.mivania.adlayer.SplashActivity;
@@ -229,6 +228,21 @@ public class JobsTest {
 
         app.idleFor(2000);
         app.waitFor(() -> ADLInstlManager.getInstance().isReady());
+    }
+
+    @Test
+    public void job07_seekBarSeeksALocalTrack() {
+        app = App.start();
+        App.downloaded("评书/水浒传/第01回.mp3", App.wav(20));
+        app.service().startWithAlbum(App.item("评书/水浒传"));
+        app.waitFor(() -> app.service().isRunning());
+        SeekBar bar = (SeekBar) playerView().findViewById(R.id.PlayerSeekBar);
+        assertEquals(20, bar.getMax());
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 10, true);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(10, app.service().playingDuration(), 0.5);
     }
 
     @Test
