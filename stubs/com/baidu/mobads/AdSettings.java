@@ -1,12 +1,9 @@
 /*
- * Stand-in for the Baidu ad SDK (com.baidu.mobads): keeps the keywords it is given.
+ * Stand-in for the Baidu ad SDK (com.baidu.mobads): placeholder ads use no keywords.
  */
 package com.baidu.mobads;
 
 public class AdSettings {
-    private static String[] s_keys = new String[0];
-
     public static void setKey(String[] keys) {
-        s_keys = keys;
     }
 }

@@ -13,11 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    private static String s_appSid = "";
     private AdViewListener m_listener;
 
+    /** Placeholder ads need no app id. */
     public static void setAppSid(Context context, String appSid) {
-        s_appSid = appSid;
     }
 
     public AdView(Context context, String adPlaceId) {

@@ -18,7 +18,6 @@ public class DownloadRequest {
     String m_user;
     String m_password;
     DefaultRetryPolicy m_retryPolicy = new DefaultRetryPolicy();
-    Priority m_priority = Priority.NORMAL;
     DownloadStatusListener m_listener;
     int m_downloadId;
 
@@ -42,8 +41,8 @@ public class DownloadRequest {
         return this;
     }
 
+    /** Requests run in the order they are added, whatever their priority. */
     public DownloadRequest setPriority(Priority priority) {
-        m_priority = priority;
         return this;
     }
 

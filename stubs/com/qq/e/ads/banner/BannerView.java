@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 public class BannerView extends TextView {
     private AbstractBannerADListener m_listener;
-    private int m_refreshSeconds = 0;
 
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
@@ -33,8 +32,8 @@ public class BannerView extends TextView {
         });
     }
 
+    /** A placeholder banner never rotates. */
     public void setRefresh(int seconds) {
-        m_refreshSeconds = seconds;
     }
 
     public void setADListener(AbstractBannerADListener listener) {
