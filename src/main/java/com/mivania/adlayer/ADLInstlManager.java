@@ -86,8 +86,8 @@ public class ADLInstlManager {
     static private ADLInstlManager m_manager;
 
     /**
-     * Only adapters of working records get the new listener, and the others keep whatever they
-     * had.
+     * Every adapter gets the new listener, working or not, so a record that a later Update marks
+     * working reports to it too.
      */
     public void setListener(ADLInstlManagerListener request) {
         m_listener = request;
@@ -95,7 +95,7 @@ public class ADLInstlManager {
         while (key_lst.hasMoreElements()) {
             String key = key_lst.nextElement();
             InstlADInfoRecord rec = m_adapterInfoSet.get(key);
-            if (null == rec || false == rec.isWorking)
+            if (null == rec)
                 continue;
             InstlAdapter adapter = m_instlSet.get(key);
             adapter.setListener(getListener());

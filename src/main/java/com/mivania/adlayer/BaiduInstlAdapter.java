@@ -40,6 +40,7 @@ public class BaiduInstlAdapter extends InstlAdapter {
 
         m_instlid = rec.instlID;
         m_appid = rec.appID;
+        m_instlAD = null;
         this.m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
         return true;
     }
@@ -76,12 +77,12 @@ public class BaiduInstlAdapter extends InstlAdapter {
                 @Override
                 public void onAdDismissed() {
                     m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
+                    // Dropping the object before the listener runs makes the next loadAD, one the
+                    // listener asks for too, build a new one instead of reusing a shown ad.
+                    m_instlAD = null;
                     if (m_weakSelf.get().getListener() != null) {
                         m_weakSelf.get().getListener().instlViewManagerDidGetEvent(ADLInstlManager.InstlEvent.ADL_INSTL_EVENT_DID_DISMISS_AD, m_weakSelf.get().name());
                     }
-                    // Dropping the object after dismissal makes the next loadAD build a new one
-                    // instead of reusing a shown ad.
-                    m_instlAD = null;
                 }
 
                 @Override

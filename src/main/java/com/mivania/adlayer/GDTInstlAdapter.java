@@ -30,6 +30,7 @@ public class GDTInstlAdapter extends InstlAdapter {
         assert rec != null;
         if (!rec.isWorking) {
             if (m_instlAD != null) {
+                m_instlAD.destory();
                 m_instlAD = null;
             }
             this.m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
@@ -38,6 +39,11 @@ public class GDTInstlAdapter extends InstlAdapter {
 
         m_instlid = rec.instlID;
         m_appid = rec.appID;
+        // An ad object built with the old ids is dropped.
+        if (m_instlAD != null) {
+            m_instlAD.destory();
+            m_instlAD = null;
+        }
         this.m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
 
         return true;
@@ -91,12 +97,15 @@ public class GDTInstlAdapter extends InstlAdapter {
                 @Override
                 public void onADClosed() {
                     m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
+                    // After close, the object is destroyed and dropped before the listener runs,
+                    // so the next loadAD, one the listener asks for too, builds a new object.
+                    if (m_instlAD != null) {
+                        m_instlAD.destory();
+                        m_instlAD = null;
+                    }
                     if (m_weakSelf.get().getListener() != null) {
                         m_weakSelf.get().getListener().instlViewManagerDidGetEvent(ADLInstlManager.InstlEvent.ADL_INSTL_EVENT_DID_DISMISS_AD, m_weakSelf.get().name());
                     }
-                    // After close, the reference is dropped so the next loadAD builds a new
-                    // object.
-                    m_instlAD = null;
                 }
             };
 
@@ -113,9 +122,10 @@ public class GDTInstlAdapter extends InstlAdapter {
     public boolean showAD(Activity parent) {
         boolean result = false;
         if (m_instlAD != null) {
-            // Showing requires DID_LOAD_AD. Otherwise the object is dropped, status returns to
-            // NOT_INIT, and false is returned.
+            // Showing requires DID_LOAD_AD. Otherwise the object is destroyed and dropped, status
+            // returns to NOT_INIT, and false is returned.
             if (adStatus() != ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_DID_LOAD_AD) {
+                m_instlAD.destory();
                 m_instlAD = null;
                 this.m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
             } else {

@@ -39,7 +39,8 @@ public class GDTSplashAdapter extends SplashAdapter {
 
     @Override
     public void loadAndShow(Activity parent) {
-        // The activity is kept so the callbacks can close it when the splash ends.
+        // The activity is kept so the callbacks can close it when the splash ends; they drop it
+        // and the ad then.
         m_parent = parent;
 
         SplashADListener listener = new SplashADListener() {
@@ -52,6 +53,8 @@ public class GDTSplashAdapter extends SplashAdapter {
                 // arguments (0, 0) suppress the animations.
                 m_parent.finish();
                 m_parent.overridePendingTransition(0, 0);
+                m_parent = null;
+                m_splashAD = null;
             }
 
             @Override
@@ -62,6 +65,8 @@ public class GDTSplashAdapter extends SplashAdapter {
                 // No fill ends the splash screen the same way a dismissal does.
                 m_parent.finish();
                 m_parent.overridePendingTransition(0, 0);
+                m_parent = null;
+                m_splashAD = null;
             }
 
             @Override

@@ -44,6 +44,8 @@ public class InmobInstlAdapter extends InstlAdapter {
 
         m_instlid = Long.parseLong(rec.instlID);
         if (m_instlid > 0) {
+            // An ad object built with the old placement id is dropped.
+            m_instlAD = null;
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
             return true;
         } else {
@@ -88,12 +90,12 @@ public class InmobInstlAdapter extends InstlAdapter {
                 @Override
                 public void onAdDismissed(InMobiInterstitial inMobiInterstitial) {
                     m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
+                    // The object is cleared before the listener runs, so a reload requested from
+                    // that listener call builds a new ad object.
+                    m_instlAD = null;
                     if (m_weakSelf.get().getListener() != null) {
                         m_weakSelf.get().getListener().instlViewManagerDidGetEvent(ADLInstlManager.InstlEvent.ADL_INSTL_EVENT_DID_DISMISS_AD, m_weakSelf.get().name());
                     }
-                    // The object is cleared after the listener runs, so a reload requested from
-                    // that listener call still reaches the shown ad object.
-                    m_instlAD = null;
                 }
 
                 @Override

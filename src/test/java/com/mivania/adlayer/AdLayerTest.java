@@ -13,9 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.inmobi.ads.InMobiInterstitial;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 
@@ -85,6 +89,47 @@ public class AdLayerTest {
         App.waitFor(() -> ADLInstlManager.getInstance().isReady());
         assertTrue(ADLInstlManager.getInstance().showAD(activity));
         assertEquals("gdt", ADLInstlManager.getInstance().m_recentADName);
+    }
+
+    @Test
+    public void interstitialEventsReachTheListenerSetBeforeTheNetworkWorked() {
+        load("{\"gdt\":{\"appid\":\"b\",\"bannerid\":\"3\"}}");
+        ADLInstlManager mgr = ADLInstlManager.getInstance();
+        List<ADLInstlManager.InstlEvent> events = new ArrayList<>();
+        mgr.setListener((event, name) -> events.add(event));
+        Hashtable instl = new Hashtable();
+        instl.put(ADLayer.ADL_AD_APPID_ID, "b");
+        instl.put(ADLayer.ADL_AD_INSTL_ID, "4");
+        Hashtable info = new Hashtable();
+        info.put("name", "gdt");
+        info.put("instl", instl);
+        mgr.Update(info);
+        assertTrue(mgr.loadAD(activity));
+        App.waitFor(mgr::isReady);
+        assertEquals(List.of(ADLInstlManager.InstlEvent.ADL_INSTL_EVENT_DID_LOAD_AD), events);
+    }
+
+    @Test
+    public void reloadAskedWhenAnInterstitialIsDismissedGivesANewAd() throws Exception {
+        load("{\"gpsMode\":false,\"inmob\":{\"appid\":\"i\",\"instlid\":\"7\"}}");
+        ADLInstlManager mgr = ADLInstlManager.getInstance();
+        mgr.setListener((event, name) -> {
+            if (event == ADLInstlManager.InstlEvent.ADL_INSTL_EVENT_DID_DISMISS_AD)
+                mgr.loadAD(activity);
+        });
+        mgr.loadAD(activity);
+        App.waitFor(mgr::isReady);
+        assertTrue(mgr.showAD(activity));
+
+        // the user closes the ad: the SDK tells the listener the adapter gave it
+        Field adField = InmobInstlAdapter.class.getDeclaredField("m_instlAD");
+        adField.setAccessible(true);
+        InMobiInterstitial ad = (InMobiInterstitial) adField.get(mgr.m_instlSet.get("inmob"));
+        Field listenerField = InMobiInterstitial.class.getDeclaredField("m_listener");
+        listenerField.setAccessible(true);
+        ((InMobiInterstitial.InterstitialAdListener) listenerField.get(ad)).onAdDismissed(ad);
+        App.waitFor(mgr::isReady);
+        assertTrue(mgr.showAD(activity));
     }
 
     @Test
