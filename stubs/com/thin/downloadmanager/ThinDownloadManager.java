@@ -120,6 +120,8 @@ public class ThinDownloadManager {
                 m_handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // a finished request leaves the queue
+                        m_status.remove(id);
                         request.m_listener.onDownloadComplete(request);
                     }
                 });

@@ -489,6 +489,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
         ContentManager.getInstance().save();
         DownloadManager.getInstance().save();
         unregisterNotifications();
+        hideIndicatorDialog();
         super.onDestroy();
     }
     @Override

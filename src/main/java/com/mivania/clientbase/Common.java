@@ -23,6 +23,7 @@ import android.view.WindowManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.umeng.analytics.MobclickAgent;
@@ -586,9 +587,12 @@ public class Common {
 					indexFile.createNewFile();;
 					
 				    FileOutputStream out = new FileOutputStream(indexFile);
-				    out.write(data);
-				    out.flush();
-				    out.close();
+				    try {
+				    	out.write(data);
+				    	out.flush();
+				    } finally {
+				    	out.close();
+				    }
 				} catch (Exception e) {
 					e.printStackTrace();
 				}			  
@@ -655,6 +659,7 @@ public class Common {
 					o.inJustDecodeBounds = true;
 					FileInputStream fis = new FileInputStream(f);
 					BitmapFactory.decodeStream(fis, null, o);
+					fis.close();
 					 
 					//Find the correct scale value. It should be the power of 2.
 					int REQUIRED_WIDTH = width;
@@ -669,6 +674,7 @@ public class Common {
 					o2.inSampleSize = scale;
 					 fis = new FileInputStream(f);
 					bitmap = BitmapFactory.decodeStream(fis, null, o2); 
+					fis.close();
 				}
 			} 
 			catch (Exception e) {
@@ -825,14 +831,15 @@ public class Common {
 			    }
 			    
 				InputStream in_s = new FileInputStream(f);
-
-				int avil = in_s.available();
-				if (avil > 0) {
-					return_data = new byte[avil];
-					in_s.read(return_data, 0, avil);
+				try {
+					int avil = in_s.available();
+					if (avil > 0) {
+						return_data = new byte[avil];
+						in_s.read(return_data, 0, avil);
+					}
+				} finally {
+					in_s.close();
 				}
-				
-				in_s.close();
     	    }
     	    catch (Exception e) {
 				e.printStackTrace();
@@ -867,8 +874,11 @@ public class Common {
 		    	}
 	    		
 	    		FileOutputStream fo_s = new FileOutputStream(f, true);
-	    		fo_s.write(data);
-	    		fo_s.close();
+	    		try {
+	    			fo_s.write(data);
+	    		} finally {
+	    			fo_s.close();
+	    		}
 	    		return true;
 			}
 			catch (Exception e) {
@@ -911,7 +921,7 @@ public class Common {
 
 		/**
 		 * Nested arrays and objects are converted recursively, so the result holds only Map, List
-		 * and plain values.
+		 * and plain values; a JSON null becomes null.
 		 */
 		public static Map<String, Object> toMap(JsonObject object) throws JSONException {
 		    Map<String, Object> map = new HashMap<String, Object>();
@@ -928,7 +938,7 @@ public class Common {
 		            value = toMap((JsonObject) value);
 		        }
 		        else if (value instanceof JsonElement) {
-		        	value = JsonPrimitiveToObject((JsonPrimitive)value);
+		        	value = value instanceof JsonNull ? null : JsonPrimitiveToObject((JsonPrimitive)value);
 		        }
 		        map.put(key, value);
 		    }
@@ -946,7 +956,7 @@ public class Common {
 		            value = toMap((JsonObject) value);
 		        }
 		        else if (value instanceof JsonElement) {
-		        	value = JsonPrimitiveToObject((JsonPrimitive)value);
+		        	value = value instanceof JsonNull ? null : JsonPrimitiveToObject((JsonPrimitive)value);
 		        }
 		        list.add(value);
 		    }

@@ -111,6 +111,7 @@ public class ContentManager {
                     String encoded_url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
                     InputStream in = new URL(encoded_url).openStream();
                     Bitmap img = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (img != null) {
                         FileOutputStream out = new FileOutputStream(image_path);
                         img.compress(Bitmap.CompressFormat.PNG, 100, out);

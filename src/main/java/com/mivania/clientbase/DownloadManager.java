@@ -47,8 +47,8 @@ public class DownloadManager implements DownloadStatusListener
         public String url;
         private TaskStatus stat = TaskStatus.NONE_T;
         public String dest_path; //临时保存文件路径
-        public int downloadedBytes = 0;
-        public int totalBytes = 0;
+        public long downloadedBytes = 0;
+        public long totalBytes = 0;
         public Map item = null;
 
         public String getRelativePath()
@@ -203,7 +203,8 @@ public class DownloadManager implements DownloadStatusListener
 
     /**
      * Returns false and broadcasts nothing when no task exists for the md5. Otherwise it removes
-     * the task from the queue and the map, then broadcasts NOTI_DOWNLOAD_CANCELLED.
+     * the task from the queue and the map, releases its power lock unless its failure already did,
+     * then broadcasts NOTI_DOWNLOAD_CANCELLED.
      */
     public boolean cancelTask(Map item)
     {
@@ -222,6 +223,10 @@ public class DownloadManager implements DownloadStatusListener
             m_downloadManager.cancel(task.task_id);
             m_taskSet.remove(md5);
             ret = true;
+
+            //call for release power lock
+            if( task.stat != TaskStatus.FAILED_T )
+                Common.getInstance().getPowerManager().release();
 
             Intent i = new Intent();
             i.setAction(Common.NOTI_TAG);
@@ -392,7 +397,8 @@ public class DownloadManager implements DownloadStatusListener
             String md5 = (String)current_task.item.get("md5");
             
             // Any existing target is deleted first so renameTo has a free name. The parent is
-            // recreated in case the downloads folder was removed after startup.
+            // recreated in case the downloads folder was removed after startup. A file that
+            // cannot be moved there makes the task fail.
             File src = new File(current_task.dest_path);
             File dest = new File(filePath(current_task.item));
             if( dest.exists() )
@@ -400,7 +406,11 @@ public class DownloadManager implements DownloadStatusListener
             File destParent = new File(dest.getParent());
             if( !destParent.exists() )
                 destParent.mkdirs();
-            src.renameTo(dest);
+            if( !src.renameTo(dest) )
+            {
+                onDownloadFailed(downloadRequest, 0, "move to " + dest.getPath() + " failed");
+                return;
+            }
 
             m_taskSet.remove(md5);
 
@@ -474,10 +484,8 @@ public class DownloadManager implements DownloadStatusListener
         {
             String relativePath = (String)current_task.item.get("relativePath");
 
-            // The int cast keeps only the low 32 bits, so byte counts above Integer.MAX_VALUE wrap
-            // and getProgress sees wrong values.
-            current_task.totalBytes = (int)totalBytes;
-            current_task.downloadedBytes = (int)downloadedBytes;
+            current_task.totalBytes = totalBytes;
+            current_task.downloadedBytes = downloadedBytes;
 
             Common.Debug.d("task : %s, %d,%d",relativePath,current_task.downloadedBytes,current_task.totalBytes);
         }

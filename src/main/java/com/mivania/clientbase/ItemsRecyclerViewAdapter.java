@@ -179,7 +179,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
                         String url = intent.getStringExtra("url");
                         if( url != null )
                         {
-                            for(int i = 0; i < ItemsRecyclerViewAdapter.this.m_items.length ;++i)
+                            for(int i = 0; i < ItemsRecyclerViewAdapter.this.getItemCount() ;++i)
                             {
                                 String cover = (String)ItemsRecyclerViewAdapter.this.m_items[i].get("cover");
                                 if( cover != null && cover.equals(url) )

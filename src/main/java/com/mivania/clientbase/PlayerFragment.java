@@ -389,8 +389,9 @@ public class PlayerFragment extends DialogFragment {
 
         m_playlistButtonView.setOnClickListener(new View.OnClickListener () {
             public void onClick(View view) {
-                // Runs 500 ms after the dismiss below. It only broadcasts when the album has a
-                // relativePath.
+                // Runs 500 ms after the dismiss below, when the fragment has no activity any more.
+                // It only broadcasts when the album has a relativePath.
+                final Activity act = getActivity();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run () {
@@ -406,7 +407,7 @@ public class PlayerFragment extends DialogFragment {
                                 intent.putExtra("name", NOTI_SHOW_PLAYLIST);
                                 intent.putExtra("status", true);
                                 intent.putExtra("relativePath", relativePath);
-                                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
+                                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(act);
                                 lbm.sendBroadcast(intent);
                             }
                         }
@@ -418,6 +419,7 @@ public class PlayerFragment extends DialogFragment {
 
         m_historyListButtonView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                final Activity act = getActivity();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run () {
@@ -425,7 +427,7 @@ public class PlayerFragment extends DialogFragment {
                         intent.setAction(Common.NOTI_TAG);
                         intent.putExtra("name", NOTI_SHOW_PLAYHISTORYLIST);
                         intent.putExtra("status", true);
-                        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
+                        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(act);
                         lbm.sendBroadcast(intent);
                     }
                 }, 500);
@@ -437,6 +439,7 @@ public class PlayerFragment extends DialogFragment {
         m_downloadButtonView.setOnClickListener(new View.OnClickListener () {
             public void onClick(View view) {
                 // Runs 500 ms after the dismiss, and only if an item is current at that moment.
+                final Activity act = getActivity();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run () {
@@ -453,7 +456,7 @@ public class PlayerFragment extends DialogFragment {
                             dm.downloadItem(item, url, usr, pwd);
 
                             AdsManager ads = AdsManager.getInstance();
-                            ads.showAdInstlView(getActivity());
+                            ads.showAdInstlView(act);
                         }
                     }
                 }, 500);

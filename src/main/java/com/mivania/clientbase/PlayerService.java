@@ -70,7 +70,8 @@ public class PlayerService extends Service {
 	 * 定时触发的数据更新
 	 */
 	private void onTickCount(){
-		if(m_player.isOpen() == false){
+		// A tick queued before onDestroy finds no player.
+		if(m_player == null || m_player.isOpen() == false){
 			return;
 		}
 		if(isConnecting() == true || isRunning() == false){
@@ -557,11 +558,13 @@ public class PlayerService extends Service {
 						m_abortTimes = 0;
 						// Read before stop(), which closes the player. Auto-advance only happens
 						// if playback was not paused. playNext uses m_itemIndex, which stop()
-						// leaves unchanged.
+						// leaves unchanged; the auto-stop time that stop() clears goes on with it.
 						boolean should_play_next = isPaused() ? false : true;
+						long auto_stop = m_autoStopRemainSeconds;
 						stop();
 						if(should_play_next == true){
 							playNext();
+							m_autoStopRemainSeconds = auto_stop;
 						}//end if
 						return;
 					}//end if
@@ -569,13 +572,18 @@ public class PlayerService extends Service {
 					if(name.equals("SMEDIA_NOTI_PLAYER_ABORT") == true){
 						m_abortTimes += 1;
 						// Read before stop() closes the player. Playback is only restarted from
-						// saved history if it was not paused.
+						// saved history if it was not paused. The count and the auto-stop time,
+						// which stop() and start() clear, are kept across the restart.
 						boolean should_restart = isPaused() ? false : true;
 						if(m_abortTimes < 3){
+							int abort_times = m_abortTimes;
+							long auto_stop = m_autoStopRemainSeconds;
 							stop();
 							if(should_restart == true){
 								startWithAlbum(m_album);
+								m_autoStopRemainSeconds = auto_stop;
 							}//end if
+							m_abortTimes = abort_times;
 						}else{
 							stop();
 							m_abortTimes = 0;
@@ -618,8 +626,10 @@ public class PlayerService extends Service {
 					if(name.equals("SMEDIA_NOTI_PLAYER_NEED_RESTART") == true){
 						m_isBuffering = false;
 						m_abortTimes = 0;
+						long auto_stop = m_autoStopRemainSeconds;
 						stop();
 						startWithAlbum(m_album);
+						m_autoStopRemainSeconds = auto_stop;
 						return;
 					}//end if
 				}//end if
@@ -680,11 +690,12 @@ public class PlayerService extends Service {
 	
 	@Override 
 	public void onDestroy( ){
-		// The timer is cancelled first so no tick reaches m_player after it is nulled below.
+		// The timer is cancelled first; a tick it had already queued finds m_player null below.
 		cancelCheckTimer( );
 		unregisterNotifications();
-		// History is saved before the player is torn down.
+		// History is saved before the player is torn down; stop() releases what start() acquired.
 		PlayHistoryManager.getInstance().save();		
+		stop();
 		m_player.uninit();
 		m_player = null;
 		m_instance = null;

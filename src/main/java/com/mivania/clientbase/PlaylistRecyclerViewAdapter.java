@@ -84,11 +84,11 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
             }
         }
 
-        // These bitmaps are static and decoded once for all adapters. setPlayState compares
+        // These bitmaps are static and made once for all adapters. setPlayState compares
         // bitmaps by identity against them, so they must not be replaced while views still show
         // the old ones.
         if (m_transparentImage == null)
-            m_transparentImage = BitmapFactory.decodeResource(activity.getResources(), android.R.color.transparent);
+            m_transparentImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
         if (m_playImage == null)
             m_playImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.play);

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.mivania.clientbase.Common;
@@ -49,7 +48,7 @@ public class MainApplication extends Application {
 			cm.setADInfo(BuildConfig.ADInfo);
 			cm.setADInfoURL(ADINFOURL);
 
-			Bitmap nocover = BitmapFactory.decodeResource(getResources(), android.R.color.transparent);
+			Bitmap nocover = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			cm.setImageNoCover(nocover);
 
 

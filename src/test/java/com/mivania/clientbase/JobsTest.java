@@ -30,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -152,7 +155,8 @@ public class JobsTest {
         server = new Server();
         app = App.start();
         ImageView logo = (ImageView) app.row(app.list(0), "相声").findViewById(R.id.item_logo);
-        app.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable);
+        app.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap() != Common.getInstance().getImageNoCover());
         assertTrue(new File(Common.Default.getCoverCachePath(), "xiangsheng.png").exists());
         assertTrue(app.notes.contains(ContentManager.NOTI_CONTENT_LOADIMAGE_DONE));
     }
@@ -461,8 +465,20 @@ public class JobsTest {
         app.waitFor(() -> app.service().isRunning());
         assertEquals(5.0, app.service().playingDuration(), 0.5);
 
+        // a tick while playing, so the auto-stop below counts from now
+        App.sleep(1100);
+        app.idleFor(0);
         app.service().start(App.item("评书/水浒传"), 0, 0.0);
+        app.service().setAutoStop(60000);
         app.waitFor(() -> app.service().getCurrentPlayingIndex() == 1 && app.service().isRunning());
+        assertTrue(app.service().getAutoStopRemainTime() > 0);
+
+        // the service goes while playing, a tick of its timer still queued
+        App.sleep(1100);
+        app.serviceController.destroy();
+        app.serviceController = null;
+        app.idleFor(0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -486,6 +502,19 @@ public class JobsTest {
         engineEvent(sAudioPlayer.NOTI_PLAYER_NEED_RESTART);
         app.waitFor(() -> app.service().isRunning());
         assertEquals(0.0, app.service().playingDuration(), 1.0);
+
+        // three aborts before the engine opens again: two restarts, then it stays stopped
+        long plays = plays();
+        int opened = Collections.frequency(app.notes, PlayerService.NOTI_PLAYER_CONNECT_DONE);
+        for (int i = 0; i < 3; i++)
+            LocalBroadcastManager.getInstance(app.activity).sendBroadcast(new Intent(sAudioPlayer.NOTI_TAG).putExtra("name", sAudioPlayer.NOTI_PLAYER_ABORT));
+        app.idleFor(0);
+        assertEquals(2, plays() - plays);
+        app.waitFor(() -> Collections.frequency(app.notes, PlayerService.NOTI_PLAYER_CONNECT_DONE) == opened + 2);
+    }
+
+    private static long plays() {
+        return ShadowLog.getLogsForTag("MobclickAgent").stream().filter(item -> item.msg.startsWith("event Play ")).count();
     }
 
     @Test

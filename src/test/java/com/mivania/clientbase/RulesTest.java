@@ -3,6 +3,8 @@ package com.mivania.clientbase;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +91,7 @@ public class RulesTest {
         assertEquals("u", cm.itemHttpUserName());
         assertNull(cm.itemHttpPassword());
         assertEquals("", cm.itemRtmpURL(new HashMap()));
+        assertNull(contentFrom(INDEX.replace("\"user\":\"u\"", "\"user\":\"u\",\"password\":null"), false).itemHttpPassword());
     }
 
     @Test
@@ -149,12 +153,33 @@ public class RulesTest {
         assertFalse(dm.downloadItem(item, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
         App.waitFor(() -> dm.fileStatus(item) == DownloadManager.TaskStatus.FAILED_T);
         assertFalse(dm.downloadItem(item, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
+        Common.getInstance().getPowerManager().aquire(); // as the player does: the failed task gave its lock back already
         assertTrue(dm.cancelTask(item));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Common.getInstance().getPowerManager().release();
         assertEquals(DownloadManager.TaskStatus.NONE_T, dm.fileStatus(item));
 
         Common.FileUtil.saveContentToFile(dm.filePath(item), new byte[1], true);
         assertEquals(DownloadManager.TaskStatus.DOWNLOADED_T, dm.fileStatus(item));
         assertFalse(dm.downloadItem(item, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
+
+        // a running download that is cancelled gives its power lock back
+        server.downloadCode = 200;
+        server.downloadRate = 1000;
+        Map other = new HashMap(item);
+        other.put("md5", "CD34");
+        assertTrue(dm.downloadItem(other, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(dm.cancelTask(other));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // one that cannot be moved into the downloads folder (a file stands there) fails
+        server.downloadRate = 0;
+        File downloads = new File(dm.filePath(item)).getParentFile();
+        assertTrue(new File(dm.filePath(item)).delete() && downloads.delete());
+        Common.FileUtil.saveContentToFile(downloads.getPath(), new byte[1], true);
+        assertTrue(dm.downloadItem(other, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
+        App.waitFor(() -> dm.fileStatus(other) == DownloadManager.TaskStatus.FAILED_T);
     }
 
     @Test
@@ -200,6 +225,13 @@ public class RulesTest {
     public void itemsAreOrderedAndUnorderedItemsFollowInInputOrder() throws Exception {
         Map[] items = {row("c", 3), row("x", null), row("a", 1.8), row("b", 1.2), row("y", null)};
         assertEquals(Arrays.asList("a", "b", "c", "x", "y"), rows(new ItemsRecyclerViewAdapter(items, null), "name"));
+
+        // a list without items yet gets a cover's notice
+        Context context = RuntimeEnvironment.getApplication();
+        new ItemsRecyclerViewAdapter(null, null).registerNotifications(context);
+        Intent done = new Intent(Common.NOTI_TAG).putExtra("name", ContentManager.NOTI_CONTENT_LOADIMAGE_DONE).putExtra("url", "http://x/c.png");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(done);
+        App.waitFor(() -> true);
     }
 
     @Test
