@@ -154,22 +154,22 @@ public class DownloadManager implements DownloadStatusListener
             {
                 //请求他们的状态
                 int status = m_downloadManager.query(task.task_id);
-                if( status == 1 )
+                if( status == ThinDownloadManager.STATUS_PENDING )
                 {
                     ret = TaskStatus.PENDING_T;
                 }
-                else if( status == 8 ||
-                         status == 4 ||
-                         status == 2 ||
-                         status == 128 )
+                else if( status == ThinDownloadManager.STATUS_RUNNING ||
+                         status == ThinDownloadManager.STATUS_CONNECTING ||
+                         status == ThinDownloadManager.STATUS_STARTED ||
+                         status == ThinDownloadManager.STATUS_RETRYING )
                 {
                     ret = TaskStatus.DOWNLOADING_T;
                 }
-                else if( status == 32 )
+                else if( status == ThinDownloadManager.STATUS_FAILED )
                 {
                     ret = task.stat;
                 }
-                else if( status == 16 )
+                else if( status == ThinDownloadManager.STATUS_SUCCESSFUL )
                 {
                     ret = TaskStatus.DOWNLOADED_T;
                 }
