@@ -248,17 +248,17 @@ public class ADLayer {
 		assert cfg != null;
 		m_config = cfg;
 		Object val;
-		val = m_config.get("ADL_TEST_MODE");
+		val = m_config.get(ADL_TEST_MODE);
 		if (val != null)
 			m_testMode = ((Boolean) val).booleanValue();
 		else
 			m_testMode = false;
-		val = m_config.get("ADL_LOG_MODE");
+		val = m_config.get(ADL_LOG_MODE);
 		if (val != null)
 			m_logMode = ((Boolean) val).booleanValue();
 		else
 			m_logMode = false;
-        val = m_config.get("ADL_GPS_MODE");
+        val = m_config.get(ADL_GPS_MODE);
         if (val != null)
             m_gpsMode = ((Boolean) val).booleanValue();
         else

@@ -54,16 +54,16 @@ public class AdsManager {
      */
     private static Dictionary loadAdsByJson(String json_str) {
         Dictionary<String, Object> ad_info = new java.util.Hashtable<>();
-        ad_info.put("ADL_TEST_MODE", Boolean.TRUE);
-        ad_info.put("ADL_LOG_MODE", Boolean.TRUE);
-        ad_info.put("ADL_GPS_MODE", Boolean.TRUE);
+        ad_info.put(ADLayer.ADL_TEST_MODE, Boolean.TRUE);
+        ad_info.put(ADLayer.ADL_LOG_MODE, Boolean.TRUE);
+        ad_info.put(ADLayer.ADL_GPS_MODE, Boolean.TRUE);
 
         //Json
         JsonElement jelement = new JsonParser().parse(json_str);
         JsonObject jobj = jelement.getAsJsonObject();
         JsonPrimitive val = jobj.getAsJsonPrimitive("gpsMode");
         if (val != null) {
-            ad_info.put("ADL_GPS_MODE", val.getAsBoolean() ? Boolean.TRUE : Boolean.FALSE);
+            ad_info.put(ADLayer.ADL_GPS_MODE, val.getAsBoolean() ? Boolean.TRUE : Boolean.FALSE);
         }
 
         //parse all AD's configs

@@ -103,11 +103,11 @@ public class ClientBaseActivity extends   AppCompatActivity {
                     Common.Debug.d("name : %s", name);
                     // The first content load has finished. It fills the root list and closes the
                     // indicator opened in setupComponents.
-                    if (name.equals("NOTI_CONTENT_LOAD_DONE")) {
+                    if (name.equals(ContentManager.NOTI_CONTENT_LOAD_DONE)) {
                         m_rootItemsFragment.reloadData(ContentManager.getInstance().getRootItems());
                         hideIndicatorDialog();
                     }
-                    else if (name.equals("NOTI_CONTENT_UPDATE_DONE")) {
+                    else if (name.equals(ContentManager.NOTI_CONTENT_UPDATE_DONE)) {
                         // Answer to asyncRefresh from the swipe gesture. It stops the spinner and
                         // reloads the root list whether or not the refresh succeeded.
                         m_refreshLayout.setRefreshing(false);
@@ -115,7 +115,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
                         m_rootItemsFragment.reloadData(ContentManager.getInstance().getRootItems());
                         hideIndicatorDialog();
                     }
-                    else if (name.equals("NOTI_PLAYER_CONNECT_DONE")) {
+                    else if (name.equals(PlayerService.NOTI_PLAYER_CONNECT_DONE)) {
                         // A missing status counts as success, so the prompt appears only for an
                         // explicit failure with a non-empty path.
                         boolean is_ok = intent.getBooleanExtra("status", true);
@@ -175,13 +175,13 @@ public class ClientBaseActivity extends   AppCompatActivity {
                                     .show();
                         }
                     }
-                    else if (name.equals("NOTI_SHOW_PLAYLIST")) {
+                    else if (name.equals(PlayerFragment.NOTI_SHOW_PLAYLIST)) {
                         String relativePath = intent.getStringExtra("relativePath");
                         Map album = ContentManager.getInstance().queryMediaPath(relativePath);
                         if (album != null)
                             showItem(album);
                     }
-                    else if (name.equals("NOTI_SHOW_PLAYHISTORYLIST")) {
+                    else if (name.equals(PlayerFragment.NOTI_SHOW_PLAYHISTORYLIST)) {
                         showHistory();
                     }
                 }

@@ -174,7 +174,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
 
                     // Only cover-loaded notices are handled. The first row whose "cover" equals
                     // the url is rebound, and the loop stops there.
-                    if( name.equals("NOTI_CONTENT_LOADIMAGE_DONE") )
+                    if( name.equals(ContentManager.NOTI_CONTENT_LOADIMAGE_DONE) )
                     {
                         String url = intent.getStringExtra("url");
                         if( url != null )

@@ -512,13 +512,13 @@ public class PlayerService extends Service {
 	protected void registerNotifications( ){
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.mivania.sAudioPlayer.TAG");
+		filter.addAction(sAudioPlayer.NOTI_TAG);
 		m_receiver = new BroadcastReceiver(){
 			@Override 
 			public void onReceive(Context context, Intent intent){
 				String action = intent.getAction();
 				Common.Debug.d("PlayerService::BroadcastReceiver::Intent::getAction()::%s", intent.getAction());
-				if(action.equals("com.mivania.sAudioPlayer.TAG") == true){
+				if(action.equals(sAudioPlayer.NOTI_TAG) == true){
 					String name = intent.getStringExtra("name");
 					boolean status = intent.getBooleanExtra("status", true);
 					
@@ -527,12 +527,12 @@ public class PlayerService extends Service {
 					String relativePath = getRelativePath();
 					Common.Debug.w("PlayerService::BroadcastReceiver::Intent::name : %s, status : %s", name,status == true ? "true" : "false");
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_OPEN") == true){
-						postNotification("NOTI_PLAYER_CONNECTING", status, relativePath);
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_OPEN) == true){
+						postNotification(NOTI_PLAYER_CONNECTING, status, relativePath);
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_OPEN_DONE") == true){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_OPEN_DONE) == true){
 						m_isBuffering = false;
 						m_abortTimes = 0;
 						if(status == true){
@@ -543,17 +543,17 @@ public class PlayerService extends Service {
 							attr.put("path", (String) relativePath);
 							Common.logEvent(Common.UMENGEvent.PLAY_FAILED, attr);
 						}//end if
-						postNotification("NOTI_PLAYER_CONNECT_DONE", status, relativePath);
+						postNotification(NOTI_PLAYER_CONNECT_DONE, status, relativePath);
 						return;
 					}//end if
 							
-					if(name.equals("SMEDIA_NOTI_PLAYER_START") == true){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_START) == true){
 						m_isBuffering = false;
 						m_abortTimes = 0;
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_COMPLETED") == true){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_COMPLETED) == true){
 						m_isBuffering = false;
 						m_abortTimes = 0;
 						// Read before stop(), which closes the player. Auto-advance only happens
@@ -569,7 +569,7 @@ public class PlayerService extends Service {
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_ABORT") == true){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_ABORT) == true){
 						m_abortTimes += 1;
 						// Read before stop() closes the player. Playback is only restarted from
 						// saved history if it was not paused. The count and the auto-stop time,
@@ -592,38 +592,38 @@ public class PlayerService extends Service {
 						return;
 					}//end if
 
-					if(name.equals("SMEDIA_NOTI_PLAYER_NEEDBUFFERING")){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_NEEDBUFFERING)){
 						m_isBuffering = true;
 						if(m_player.isPaused( ) == false){
 							m_player.pause();
 						}//end if
-						postNotification("NOTI_PLAYER_ON_NEED_BUFFERING", status, relativePath);
+						postNotification(NOTI_PLAYER_ON_NEED_BUFFERING, status, relativePath);
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_DEMUXERONEOF")){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_DEMUXERONEOF)){
 						// The demuxer reached the end of input, so no more data will arrive.
 						// Resume now instead of waiting for the buffer thresholds.
 						if(m_isBuffering == true){
 							m_isBuffering = false;
 							m_player.resume();
-							postNotification("NOTI_PLAYER_ON_ENDOFDEMUXER", status, relativePath);
+							postNotification(NOTI_PLAYER_ON_ENDOFDEMUXER, status, relativePath);
 						}//end if
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_PAUSED")){
-						postNotification("NOTI_PLAYER_ON_PAUSE", status, relativePath);						
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_PAUSED)){
+						postNotification(NOTI_PLAYER_ON_PAUSE, status, relativePath);						
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_RESUME")){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_RESUME)){
 						m_isBuffering = false;
-						postNotification("NOTI_PLAYER_ON_RESUME", status, relativePath);
+						postNotification(NOTI_PLAYER_ON_RESUME, status, relativePath);
 						return;
 					}//end if
 					
-					if(name.equals("SMEDIA_NOTI_PLAYER_NEED_RESTART") == true){
+					if(name.equals(sAudioPlayer.NOTI_PLAYER_NEED_RESTART) == true){
 						m_isBuffering = false;
 						m_abortTimes = 0;
 						long auto_stop = m_autoStopRemainSeconds;
