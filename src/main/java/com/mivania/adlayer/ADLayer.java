@@ -70,7 +70,7 @@ public class ADLayer {
 	private Dictionary<String, Dictionary> m_config = new Hashtable<String, Dictionary>();
     private Dictionary<String, Class> m_splashAdapter = new Hashtable<String, Class>();	
     private Dictionary<String, Class> m_bannerAdapter = new Hashtable<String, Class>();
-    private Dictionary<String, Class> m_instilAdapter = new Hashtable<String, Class>();
+    private Dictionary<String, Class> m_instlAdapter = new Hashtable<String, Class>();
 
 	/**
 	 * Timer tasks run on the timer's own thread, so each tick posts a message and the managers'
@@ -185,7 +185,7 @@ public class ADLayer {
 				Dictionary adinfo = (Dictionary) val;
 				String appid = (String) adinfo.get(ADL_AD_APPID_ID);
 				String bannerid = (String) adinfo.get(ADL_AD_BANNER_ID);
-				String instilid = (String) adinfo.get(ADL_AD_INSTL_ID);
+				String instlid = (String) adinfo.get(ADL_AD_INSTL_ID);
                 String splashid = (String) adinfo.get(ADL_AD_SPLASH_ID);
 				Boolean showCloseButton = (Boolean) adinfo.get(ADL_AD_SHOW_CLOSE_BUTTON);
 				Boolean preferedInChina = (Boolean) adinfo.get(ADL_AD_PREFERED_INCHINA);
@@ -209,10 +209,10 @@ public class ADLayer {
 						banner_dict.put(ADL_AD_EXTRA, extraInfo);
 						info.put("banner", banner_dict);
 					}
-					if (instilid != null) {
+					if (instlid != null) {
 						Dictionary<String, Object> instl_dict = new Hashtable<String, Object>();
 						instl_dict.put(ADL_AD_APPID_ID, appid);
-						instl_dict.put(ADL_AD_INSTL_ID, instilid);
+						instl_dict.put(ADL_AD_INSTL_ID, instlid);
 						instl_dict.put(ADL_AD_SHOW_CLOSE_BUTTON, showCloseButton);
 						instl_dict.put(ADL_AD_PREFERED_INCHINA, preferedInChina);
 						instl_dict.put(ADL_AD_EXTRA, extraInfo);
@@ -281,7 +281,7 @@ public class ADLayer {
 				Dictionary adinfo = (Dictionary) val;
 				String appid = (String) adinfo.get(ADL_AD_APPID_ID);
 				String bannerid = (String) adinfo.get(ADL_AD_BANNER_ID);
-				String instilid = (String) adinfo.get(ADL_AD_INSTL_ID);
+				String instlid = (String) adinfo.get(ADL_AD_INSTL_ID);
                 String splashid = (String) adinfo.get(ADL_AD_SPLASH_ID);
 				Boolean showCloseButton = (Boolean) adinfo.get(ADL_AD_SHOW_CLOSE_BUTTON);
 				Boolean preferedInChina = (Boolean) adinfo.get(ADL_AD_PREFERED_INCHINA);
@@ -304,10 +304,10 @@ public class ADLayer {
 						banner_dict.put(ADL_AD_EXTRA, extraInfo);
 						info.put("banner", banner_dict);
 					}
-					if (instilid != null) {
+					if (instlid != null) {
 						Dictionary<String, Object> instl_dict = new Hashtable<String, Object>();
 						instl_dict.put(ADL_AD_APPID_ID, appid);
-						instl_dict.put(ADL_AD_INSTL_ID, instilid);
+						instl_dict.put(ADL_AD_INSTL_ID, instlid);
 						instl_dict.put(ADL_AD_SHOW_CLOSE_BUTTON, showCloseButton);
 						instl_dict.put(ADL_AD_PREFERED_INCHINA, preferedInChina);
 						instl_dict.put(ADL_AD_EXTRA, extraInfo);
@@ -397,9 +397,9 @@ public class ADLayer {
     boolean registerInstlAdapterName(String name, Class cls)
     {
         // Same first-registration-wins rule as for banners.
-        Class adapter_cls = (Class)m_instilAdapter.get(name);
+        Class adapter_cls = (Class)m_instlAdapter.get(name);
         if (null == adapter_cls) {
-            m_instilAdapter.put(name, cls);
+            m_instlAdapter.put(name, cls);
             return true;
         }
         return false;
@@ -408,7 +408,7 @@ public class ADLayer {
     Class instlAdapterWithName(String name)
     {
         assert name != null;
-        return m_instilAdapter.get(name);
+        return m_instlAdapter.get(name);
     }
     
     /*Splash AD*/

@@ -288,7 +288,7 @@ public class AdsManager {
         return true;
     }
 
-    public ADLBanner buildBannder(Activity parent) {
+    public ADLBanner buildBanner(Activity parent) {
         return m_bannerMgr.getBanner(parent);
     }
 

@@ -43,7 +43,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
      * Set once storage writing is allowed (granted, or API below 23). It gates initComponents and
      * stops a later permission callback from initializing a second time.
      */
-    private boolean                 m_ownedPmissions = false;
+    private boolean                 m_ownedPermissions = false;
 
     private BroadcastReceiver       m_receiver;
     /**
@@ -154,10 +154,10 @@ public class ClientBaseActivity extends   AppCompatActivity {
                                                 String parentPath = relativePath.substring(0, idx);
                                                 Map album = cm.queryMediaPath(parentPath);
                                                 if (album != null) {
-                                                    ArrayList m_reloadItems = (ArrayList)album.get("items");
-                                                    if (m_reloadItems != null) {
-                                                        for (int i = 0; i < m_reloadItems.size(); i++) {
-                                                            Map i_item = (Map)m_reloadItems.get(i);
+                                                    ArrayList reload_items = (ArrayList)album.get("items");
+                                                    if (reload_items != null) {
+                                                        for (int i = 0; i < reload_items.size(); i++) {
+                                                            Map i_item = (Map)reload_items.get(i);
                                                             String this_item_name = (String)i_item.get("name");
                                                             if (item_name != null && item_name.equals(this_item_name)) {
                                                                 // Restarts playback at the first entry whose name
@@ -267,23 +267,23 @@ public class ClientBaseActivity extends   AppCompatActivity {
     private void requestPermission() {
         // Runtime permissions exist from API 23. Below that, the permission is granted at install.
         if (Build.VERSION.SDK_INT < 23) {
-            m_ownedPmissions = true;
+            m_ownedPermissions = true;
             return;
         }
         if (ContextCompat.checkSelfPermission(Common.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_CODE_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
-            m_ownedPmissions = true;
+            m_ownedPermissions = true;
         }
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results for other request codes, or results that arrive after initialization, are
         // ignored.
-        if (m_ownedPmissions == false) {
+        if (m_ownedPermissions == false) {
             if (requestCode == PERMISSIONS_CODE_REQUEST_WRITE_EXTERNAL_STORAGE) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    m_ownedPmissions = true;
+                    m_ownedPermissions = true;
                 }
                 else {
                     // On denial the app never initializes. Confirming the dialog ends the process
@@ -297,7 +297,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
                                 }})
                             .show();
                 }
-                if (m_ownedPmissions) {
+                if (m_ownedPermissions) {
                     initComponents();
                 }
             }
@@ -478,7 +478,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
 
         // If the permission is still pending, onRequestPermissionsResult runs initialization
         // later.
-        if (m_ownedPmissions) {
+        if (m_ownedPermissions) {
             initComponents();
         }
     }

@@ -238,7 +238,7 @@ public class Common {
 		/**
 		 * Only the first acquisition takes the system locks; later calls just raise the count.
 		 */
-		public void aquire() {
+		public void acquire() {
 			synchronized (this) {
 				if (m_lockCount <= 0) {
 					m_wakeLock.acquire();
@@ -330,7 +330,7 @@ public class Common {
 		 * Returns true only if focus is granted immediately. On refusal m_isHeld is left as it
 		 * was.
 		 */
-		public boolean aquire() {
+		public boolean acquire() {
 			int result = m_am.requestAudioFocus(m_focusListener, android.media.AudioManager.STREAM_MUSIC,
 					android.media.AudioManager.AUDIOFOCUS_GAIN);
 			
@@ -663,9 +663,9 @@ public class Common {
 					 
 					//Find the correct scale value. It should be the power of 2.
 					int REQUIRED_WIDTH = width;
-					int REQUIRED_HIGHT = height;
+					int REQUIRED_HEIGHT = height;
 					int scale = 1;
-					while (o.outWidth / scale / 2 >= REQUIRED_WIDTH && o.outHeight / scale / 2 >= REQUIRED_HIGHT) {
+					while (o.outWidth / scale / 2 >= REQUIRED_WIDTH && o.outHeight / scale / 2 >= REQUIRED_HEIGHT) {
 						scale *= 2;
 					}
 					

@@ -490,9 +490,9 @@ public class ContentManager {
 
         Map[] rootItems = new Map[items.size()];
         int i = 0;
-        Iterator crunchifyIterator = items.iterator();
-        while (crunchifyIterator.hasNext()) {
-            Object obj = crunchifyIterator.next();
+        Iterator itemsIterator = items.iterator();
+        while (itemsIterator.hasNext()) {
+            Object obj = itemsIterator.next();
             Map dictItem = (Map)obj;
             rootItems[i] = dictItem;
             i++;

@@ -330,8 +330,8 @@ public class DownloadManager implements DownloadStatusListener
             // returns.
             m_taskSet.put(md5, task);
 
-            //call for aquire power lock
-            Common.getInstance().getPowerManager().aquire();
+            //call for acquire power lock
+            Common.getInstance().getPowerManager().acquire();
 
             task.task_id = m_downloadManager.add(downloadRequest);
 

@@ -36,7 +36,7 @@ public class PlayerService extends Service {
 	private double m_playFact = 0.0;							//起始播放位置（0-1.0)
 	private BroadcastReceiver m_receiver = null;				//广播接收对象
 	private Timer m_checkTimer = null;							//定时器对象
-	private long m_autoStopRemainSeconds = -1;					//计时器所剩时间
+	private long m_autoStopRemainMilliseconds = -1;					//计时器所剩时间
 	/**
 	 * Static, so the save throttle is shared across service instances.
 	 */
@@ -51,7 +51,7 @@ public class PlayerService extends Service {
 		// Zero or negative values are ignored, so this cannot cancel a pending stop. stop() resets
 		// the timer to -1.
 		if(remain_ms > 0){
-			m_autoStopRemainSeconds = remain_ms;
+			m_autoStopRemainMilliseconds = remain_ms;
 		}
 	}//end setAutoStop
 	
@@ -61,7 +61,7 @@ public class PlayerService extends Service {
 	 * @return
 	 */
 	public long getAutoStopRemainTime(){
-		return m_autoStopRemainSeconds;
+		return m_autoStopRemainMilliseconds;
 	}//end getAutoStopRemainTime
 	
 	
@@ -78,18 +78,18 @@ public class PlayerService extends Service {
 			return;
 		}
 		long currTime = System.currentTimeMillis();
-		long escaped = currTime - m_lastTickCountTriggeredTime;
+		long elapsed = currTime - m_lastTickCountTriggeredTime;
 		// -1 means no auto stop. The value holds milliseconds, as passed to setAutoStop, and
 		// counts down by the wall-clock time elapsed since the last full tick.
-		if(m_autoStopRemainSeconds >= 0){
-			m_autoStopRemainSeconds -= escaped;
-			if(m_autoStopRemainSeconds <= 0){
+		if(m_autoStopRemainMilliseconds >= 0){
+			m_autoStopRemainMilliseconds -= elapsed;
+			if(m_autoStopRemainMilliseconds <= 0){
 				stop();
-				m_autoStopRemainSeconds = -1;
+				m_autoStopRemainMilliseconds = -1;
 			}
 		}//end if
 		// The buffering check and history saving below run at most once per second.
-		if(escaped < 1000){
+		if(elapsed < 1000){
 			return;
 		}
 		
@@ -135,10 +135,10 @@ public class PlayerService extends Service {
 			}
 		}else{
 			if(m_player.isPaused() == false){
-				long curr_milliseoncs = System.currentTimeMillis();
+				long curr_milliseconds = System.currentTimeMillis();
 				// Progress is saved at most every 2 s, and only while actually playing, not while
 				// paused or buffering.
-				if(curr_milliseoncs - m_last_save_playposition_time > 2000){//每2秒钟保存一次
+				if(curr_milliseconds - m_last_save_playposition_time > 2000){//每2秒钟保存一次
 					PlayHistoryManager pm = PlayHistoryManager.getInstance();
 					PlayHistoryManager.HistoryRecord hr = new PlayHistoryManager.HistoryRecord();
 					hr.index = m_itemIndex;
@@ -327,8 +327,8 @@ public class PlayerService extends Service {
 		// below; in the other order the new acquisition would be released at once.
 		stop();
 		
-		Common.getInstance().getPowerManager().aquire();
-		Common.getInstance().getAudioManager().aquire();
+		Common.getInstance().getPowerManager().acquire();
+		Common.getInstance().getAudioManager().acquire();
 
 		m_album = album;
 		m_itemIndex = index;
@@ -374,7 +374,7 @@ public class PlayerService extends Service {
 		m_abortTimes = 0;
 		m_player.stop();
 		m_player.close();
-		m_autoStopRemainSeconds = -1;
+		m_autoStopRemainMilliseconds = -1;
 		
 		Common.getInstance().getAudioManager().release();
 		Common.getInstance().getPowerManager().release();
@@ -560,11 +560,11 @@ public class PlayerService extends Service {
 						// if playback was not paused. playNext uses m_itemIndex, which stop()
 						// leaves unchanged; the auto-stop time that stop() clears goes on with it.
 						boolean should_play_next = isPaused() ? false : true;
-						long auto_stop = m_autoStopRemainSeconds;
+						long auto_stop = m_autoStopRemainMilliseconds;
 						stop();
 						if(should_play_next == true){
 							playNext();
-							m_autoStopRemainSeconds = auto_stop;
+							m_autoStopRemainMilliseconds = auto_stop;
 						}//end if
 						return;
 					}//end if
@@ -577,11 +577,11 @@ public class PlayerService extends Service {
 						boolean should_restart = isPaused() ? false : true;
 						if(m_abortTimes < 3){
 							int abort_times = m_abortTimes;
-							long auto_stop = m_autoStopRemainSeconds;
+							long auto_stop = m_autoStopRemainMilliseconds;
 							stop();
 							if(should_restart == true){
 								startWithAlbum(m_album);
-								m_autoStopRemainSeconds = auto_stop;
+								m_autoStopRemainMilliseconds = auto_stop;
 							}//end if
 							m_abortTimes = abort_times;
 						}else{
@@ -626,10 +626,10 @@ public class PlayerService extends Service {
 					if(name.equals(sAudioPlayer.NOTI_PLAYER_NEED_RESTART) == true){
 						m_isBuffering = false;
 						m_abortTimes = 0;
-						long auto_stop = m_autoStopRemainSeconds;
+						long auto_stop = m_autoStopRemainMilliseconds;
 						stop();
 						startWithAlbum(m_album);
-						m_autoStopRemainSeconds = auto_stop;
+						m_autoStopRemainMilliseconds = auto_stop;
 						return;
 					}//end if
 				}//end if

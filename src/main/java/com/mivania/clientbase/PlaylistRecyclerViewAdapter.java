@@ -57,22 +57,22 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
         m_receiver = null;
         m_items = PlaylistRecyclerViewAdapter.sortItems(items);
 
-        // One ad row follows every fact items. Devices with 1 GiB or less of total memory get
-        // fewer ads: one per 15 items instead of one per 5.
-        int fact = 5;
+        // One ad row follows every ad_interval items. Devices with 1 GiB or less of total memory
+        // get fewer ads: one per 15 items instead of one per 5.
+        int ad_interval = 5;
         double memory = Common.Memory.getTotalMemory() / 1024.0 / 1024.0 / 1024.0;
         if (memory <= 1.0)
-            fact = 15;
+            ad_interval = 15;
 
-        // Example with 12 items and fact 5: nulls go before items 5 and 10, and one more goes at
-        // the end, so the array holds 12 + 2 + 1 = 15 entries. Even an empty list gets the
-        // trailing ad row.
+        // Example with 12 items and ad_interval 5: nulls go before items 5 and 10, and one more
+        // goes at the end, so the array holds 12 + 2 + 1 = 15 entries. Even an empty list gets
+        // the trailing ad row.
         if (m_items != null) {
             ArrayList<Map> arr = new ArrayList<>();
             // This reads items, not m_items. It gives the same order only because sortItems sorted
             // items in place and returned that same array.
             for (int i = 0; i < items.length; ++i) {
-                if (i != 0 && (i % fact) == 0)
+                if (i != 0 && (i % ad_interval) == 0)
                     arr.add(null);
                 arr.add(items[i]);
             }
@@ -347,10 +347,10 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
 
                     DownloadManager.Task task = dm.getTask(m_item);
                     if (task != null) {
-                        double process = task.getProgress();
+                        double progress = task.getProgress();
                         // getProgress is treated as a fraction. For example, 0.427 becomes 42,
                         // because the cast truncates.
-                        dp.setProgress((int)(process * 100.0));
+                        dp.setProgress((int)(progress * 100.0));
                     }
 
                     int ts = (int)PlaylistRecyclerViewAdapter.this.m_activity.getResources().getDimension(R.dimen.Playlist_DownloadState_progressTextSize);
@@ -393,8 +393,8 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
 
                         DownloadManager.Task task = dm.getTask(m_item);
                         if (task != null) {
-                            double process = task.getProgress();
-                            dp.setProgress((int) (process * 100.0));
+                            double progress = task.getProgress();
+                            dp.setProgress((int) (progress * 100.0));
                         }
                     } else {
                         setDownloadState();
@@ -492,7 +492,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                         PlayerService ps = PlayerService.getService();
                         ContentManager cm = ContentManager.getInstance();
 
-                        String m_item_name     = (String)ViewHolder.this.m_item.get("name");
+                        String item_name       = (String)ViewHolder.this.m_item.get("name");
                         String relativePath    = (String)ViewHolder.this.m_item.get("relativePath");
                         String curr_relativePath = ps.getRelativePath();
 
@@ -501,7 +501,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                         if (curr_relativePath.equals(relativePath)) {
                             // show player.
                             PlayerFragment.show((AppCompatActivity) PlaylistRecyclerViewAdapter.this.m_activity);
-                        } else if (relativePath != null && m_item_name != null) {
+                        } else if (relativePath != null && item_name != null) {
                             // Example: "music/a.mp3" has parent "music". Paths with no slash, or
                             // with a slash only at index 0, start nothing.
                             int idx = relativePath.lastIndexOf("/");
@@ -514,8 +514,8 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                                         // The first album entry whose name matches is played from
                                         // position 0.0. If nothing matches, nothing happens.
                                         for (int i = 0; i < items.size(); ++i) {
-                                            String item_name = (String) ((Map) items.get(i)).get("name");
-                                            if (m_item_name.equals(item_name)) {
+                                            String this_item_name = (String) ((Map) items.get(i)).get("name");
+                                            if (item_name.equals(this_item_name)) {
                                                 PlayerService.getService().start(album, i, 0.0);
                                                 PlayerFragment.show((AppCompatActivity) PlaylistRecyclerViewAdapter.this.m_activity);
                                                 break;
@@ -535,7 +535,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                 m_adContainer = (RelativeLayout) m_view.findViewById(R.id.ad_container);
                 m_adContainer.removeAllViews();
 
-                m_banner = AdsManager.getInstance().buildBannder(PlaylistRecyclerViewAdapter.this.m_activity);
+                m_banner = AdsManager.getInstance().buildBanner(PlaylistRecyclerViewAdapter.this.m_activity);
                 if (m_banner != null) {
                     View ad_view = m_banner.adView();
                     if (ad_view != null) {

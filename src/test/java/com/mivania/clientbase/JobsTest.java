@@ -439,7 +439,7 @@ public class JobsTest {
         server.adinfo = "{\"gpsMode\":false,\"gdt\":{\"appid\":\"1\",\"bannerid\":\"2\",\"instlid\":\"3\",\"splashid\":\"4\"}}";
         app = App.start();
         app.waitFor(() -> server.web.getRequestCount() > 0 && ADLSplashManager.getInstance().getAdapterByName("gdt") != null);
-        assertTrue(AdsManager.getInstance().buildBannder(app.activity).adView() instanceof BannerView);
+        assertTrue(AdsManager.getInstance().buildBanner(app.activity).adView() instanceof BannerView);
 
         shadowOf(app.activity).getNextStartedActivity();
         AdsManager.getInstance().loadAndShowSplash(app.activity);

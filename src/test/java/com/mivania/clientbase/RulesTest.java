@@ -153,7 +153,7 @@ public class RulesTest {
         assertFalse(dm.downloadItem(item, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
         App.waitFor(() -> dm.fileStatus(item) == DownloadManager.TaskStatus.FAILED_T);
         assertFalse(dm.downloadItem(item, "http://127.0.0.1:8765/down/t.mp3", "listener", "secret"));
-        Common.getInstance().getPowerManager().aquire(); // as the player does: the failed task gave its lock back already
+        Common.getInstance().getPowerManager().acquire(); // as the player does: the failed task gave its lock back already
         assertTrue(dm.cancelTask(item));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Common.getInstance().getPowerManager().release();
