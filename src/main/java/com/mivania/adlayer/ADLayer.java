@@ -377,7 +377,7 @@ public class ADLayer {
 	{
 		// First registration wins: a second call for the same name keeps the existing class and
 		// returns false. Name and class must be non-null for Hashtable.
-		Class adapter_cls = (Class)m_bannerAdapter.get(name);
+		Class adapter_cls = m_bannerAdapter.get(name);
 		if (null == adapter_cls) {
 			m_bannerAdapter.put(name, cls);
 			return true;
@@ -397,7 +397,7 @@ public class ADLayer {
     boolean registerInstlAdapterName(String name, Class cls)
     {
         // Same first-registration-wins rule as for banners.
-        Class adapter_cls = (Class)m_instlAdapter.get(name);
+        Class adapter_cls = m_instlAdapter.get(name);
         if (null == adapter_cls) {
             m_instlAdapter.put(name, cls);
             return true;
@@ -415,7 +415,7 @@ public class ADLayer {
     boolean registerSplashAdapterName(String name, Class cls)
     {
         // Same first-registration-wins rule as for banners.
-        Class adapter_cls = (Class)m_splashAdapter.get(name);
+        Class adapter_cls = m_splashAdapter.get(name);
         if (null == adapter_cls) {
             m_splashAdapter.put(name, cls);
             return true;

@@ -105,7 +105,6 @@ public class BaiduInstlAdapter extends InstlAdapter {
             this.m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
             // This is the start time for the 15-second timeout in onCheckADView.
             m_lastLoadTime = System.currentTimeMillis();
-            m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
             m_instlAD.loadAd();
         }
         return true;
@@ -121,7 +120,7 @@ public class BaiduInstlAdapter extends InstlAdapter {
                 m_instlAD = null;
                 this.m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_NOT_INIT;
             } else {
-                m_instlAD.showAd(parent);;
+                m_instlAD.showAd(parent);
                 result = true;
             }
         }

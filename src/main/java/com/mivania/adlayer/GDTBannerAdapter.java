@@ -43,20 +43,20 @@ public class GDTBannerAdapter extends BannerAdapter {
             public void onNoAD(int errorCode) {
                 if (m_weakSelf.get().getListener() != null) {
                     // errorCode is passed on as its decimal string, so 5004 becomes "5004".
-                    m_weakSelf.get().getListener().bannerDidFailToReceiveAd((ADLBanner) m_weakSelf.get(), m_weakSelf.get().name(), String.valueOf(errorCode));
+                    m_weakSelf.get().getListener().bannerDidFailToReceiveAd(m_weakSelf.get(), m_weakSelf.get().name(), String.valueOf(errorCode));
                 }
             }
 
             public void onADReceiv() {
                 if (m_weakSelf.get().getListener() != null) {
-                    m_weakSelf.get().getListener().bannerDidReceiveAd((ADLBanner) m_weakSelf.get(), m_weakSelf.get().name());
+                    m_weakSelf.get().getListener().bannerDidReceiveAd(m_weakSelf.get(), m_weakSelf.get().name());
                 }
             }
 
             @Override
             public void onADClicked() {
                 if (m_weakSelf.get().getListener() != null) {
-                    m_weakSelf.get().getListener().bannerDidClickAd((ADLBanner) m_weakSelf.get(), m_weakSelf.get().name());
+                    m_weakSelf.get().getListener().bannerDidClickAd(m_weakSelf.get(), m_weakSelf.get().name());
                 }
             }
         };

@@ -117,7 +117,6 @@ public class InmobInstlAdapter extends InstlAdapter {
         if (!m_instlAD.isReady()) {
             m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
             m_lastLoadTime = System.currentTimeMillis();
-            m_status = ADLInstlManager.InstlADStatus.ADL_INSTL_STATUS_LOADING;
             m_instlAD.load();
         }
         return true;

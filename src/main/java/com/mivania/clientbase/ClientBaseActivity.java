@@ -111,7 +111,6 @@ public class ClientBaseActivity extends   AppCompatActivity {
                         // Answer to asyncRefresh from the swipe gesture. It stops the spinner and
                         // reloads the root list whether or not the refresh succeeded.
                         m_refreshLayout.setRefreshing(false);
-                        intent.getBooleanExtra("status", false);
                         m_rootItemsFragment.reloadData(ContentManager.getInstance().getRootItems());
                         hideIndicatorDialog();
                     }
@@ -210,8 +209,6 @@ public class ClientBaseActivity extends   AppCompatActivity {
             }
         });
         m_refreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary);
-
-        findViewById(android.R.id.content);
 
         m_rootItemsFragment = new ItemsFragment();
         m_rootItemsFragment.m_isRoot = true;

@@ -184,10 +184,7 @@ public class Common {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} 
-		int versionCode = pi.versionCode;
-		String versionName = pi.versionName;;
-		String packageName = pi.packageName;
-		return versionName;
+		return pi.versionName;
 	} 
 	
 	public String getPackageName() { 
@@ -584,7 +581,7 @@ public class Common {
 					// The bytes are written exactly as given. Whether they are compressed is
 					// reported only by indexDataIsCompressed().
 					byte[] data = getInstance().getIndexData();
-					indexFile.createNewFile();;
+					indexFile.createNewFile();
 					
 				    FileOutputStream out = new FileOutputStream(indexFile);
 				    try {
@@ -662,10 +659,8 @@ public class Common {
 					fis.close();
 					 
 					//Find the correct scale value. It should be the power of 2.
-					int REQUIRED_WIDTH = width;
-					int REQUIRED_HEIGHT = height;
 					int scale = 1;
-					while (o.outWidth / scale / 2 >= REQUIRED_WIDTH && o.outHeight / scale / 2 >= REQUIRED_HEIGHT) {
+					while (o.outWidth / scale / 2 >= width && o.outHeight / scale / 2 >= height) {
 						scale *= 2;
 					}
 					

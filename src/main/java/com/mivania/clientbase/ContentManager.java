@@ -70,7 +70,7 @@ public class ContentManager {
             int need_width = 160;
             int need_height = 200;
 
-            double total_gb = (double)Common.Memory.getTotalMemory() / 1024.0 / 1024.0 / 1024.0;
+            double total_gb = Common.Memory.getTotalMemory() / 1024.0 / 1024.0 / 1024.0;
             if (total_gb < 0.5) {
                 need_width /= 4;
                 need_height /= 4;

@@ -184,7 +184,7 @@ public class ItemsRecyclerViewAdapter extends RecyclerView.Adapter<ItemsRecycler
                                 String cover = (String)ItemsRecyclerViewAdapter.this.m_items[i].get("cover");
                                 if( cover != null && cover.equals(url) )
                                 {
-                                    ((ItemsRecyclerViewAdapter)ItemsRecyclerViewAdapter.this.m_weakSelf.get()).notifyItemChanged(i);
+                                    ItemsRecyclerViewAdapter.this.m_weakSelf.get().notifyItemChanged(i);
                                     break;
                                 }
                             }

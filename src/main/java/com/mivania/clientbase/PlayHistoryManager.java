@@ -225,7 +225,6 @@ public class PlayHistoryManager
             int n = 0;
             for(Map.Entry<String, HistoryRecord> entry : m_historyMap.entrySet())
             {
-                String key = entry.getKey();
                 HistoryRecord rec = entry.getValue();
 
                 ret[n] = rec;

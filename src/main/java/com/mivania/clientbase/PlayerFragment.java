@@ -3,7 +3,6 @@ package com.mivania.clientbase;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ public class PlayerFragment extends DialogFragment {
 
     private LayoutInflater m_inflater = null;
 
-    private BroadcastReceiver m_Receiver = null;
     private ProgressDialog m_indicatorDialog = null;
     private Timer m_checkTimer = null;
 
@@ -345,8 +343,7 @@ public class PlayerFragment extends DialogFragment {
                 // Order must match the index checks below: 0 is 15 minutes, up to 4, which turns
                 // the timer off.
                 final String[] items = {"15分钟","30分钟", "60分钟","90分钟","关闭"};
-                AlertDialog ad;
-                ad = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {

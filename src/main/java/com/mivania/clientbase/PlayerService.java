@@ -114,7 +114,6 @@ public class PlayerService extends Service {
 				int buffered_size = m_player.getBufferedSize();
 				double buffered_time = m_player.getBufferedTime();
 
-				double bufferedRatio = buffered_size/2097152.0;
 				if(is_need_resume == false){
 					// Resume once 2097152 bytes (2 MiB) are buffered, or once the buffer reaches
 					// more than 10 s past the play position. At position 0 only the size test
@@ -285,7 +284,7 @@ public class PlayerService extends Service {
 		double fact = 0;
 		// Example: position 45 with duration 180 gives a start fraction of 0.25.
 		if(hr.duration != 0 && hr.position > 0){
-			fact = (double)(hr.position / hr.duration);
+			fact = hr.position / hr.duration;
 		}//end if
 		start(album, hr.index, fact);
 	}//end startWithAlbum
@@ -540,7 +539,7 @@ public class PlayerService extends Service {
 						}else{
 							stop();
 							Map attr = new HashMap();
-							attr.put("path", (String) relativePath);
+							attr.put("path", relativePath);
 							Common.logEvent(Common.UMENGEvent.PLAY_FAILED, attr);
 						}//end if
 						postNotification(NOTI_PLAYER_CONNECT_DONE, status, relativePath);
@@ -559,7 +558,7 @@ public class PlayerService extends Service {
 						// Read before stop(), which closes the player. Auto-advance only happens
 						// if playback was not paused. playNext uses m_itemIndex, which stop()
 						// leaves unchanged; the auto-stop time that stop() clears goes on with it.
-						boolean should_play_next = isPaused() ? false : true;
+						boolean should_play_next = !isPaused();
 						long auto_stop = m_autoStopRemainMilliseconds;
 						stop();
 						if(should_play_next == true){
@@ -574,7 +573,7 @@ public class PlayerService extends Service {
 						// Read before stop() closes the player. Playback is only restarted from
 						// saved history if it was not paused. The count and the auto-stop time,
 						// which stop() and start() clear, are kept across the restart.
-						boolean should_restart = isPaused() ? false : true;
+						boolean should_restart = !isPaused();
 						if(m_abortTimes < 3){
 							int abort_times = m_abortTimes;
 							long auto_stop = m_autoStopRemainMilliseconds;

@@ -116,7 +116,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                 if (view != null) {
                     RecyclerView.ViewHolder vh = m_recyclerView.getChildViewHolder(view);
                     if (vh != null) {
-                        ViewHolder viewHolder = (ViewHolder) m_recyclerView.getChildViewHolder(view);
+                        ViewHolder viewHolder = (ViewHolder) vh;
                         if (viewHolder != null)
                             viewHolder.onCheckStatus();
                     }

@@ -31,7 +31,7 @@ public class MainApplication extends Application {
 		try {
 			// Derived from the package name, e.g. "com.mivania.gcd.TAG", and set before the
 			// metadata lookup that may throw.
-			Common.NOTI_TAG = getPackageName().toString() + ".TAG";
+			Common.NOTI_TAG = getPackageName() + ".TAG";
 			// If this lookup throws, none of the Common setters below run.
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			Bundle metaData = appInfo.metaData;

@@ -163,9 +163,7 @@ public class sAudioPlayer {
 
         if(isConnecting()) return;
 
-        boolean is_file = !url.contains("://") ? true : URLUtil.isFileUrl(url) ? true : false;
-        final boolean f_is_file = is_file;
-        final String f_url = url;
+        boolean is_file = !url.contains("://") || URLUtil.isFileUrl(url);
         // The open's boolean result is not used, and exceptions are only logged.
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -173,7 +171,7 @@ public class sAudioPlayer {
 
                 Boolean b;
                 try {
-                    b = f_is_file ? openFile(f_url) : openUrl(f_url);
+                    b = is_file ? openFile(url) : openUrl(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                     b = false;
@@ -282,8 +280,7 @@ public class sAudioPlayer {
 	public boolean isConnecting() {
 		assert m_hdl != 0;
 
-        boolean result = player_is_connecting(m_hdl);
-		return result;
+		return player_is_connecting(m_hdl);
 	}
 
 	public void abortConnecting() {
