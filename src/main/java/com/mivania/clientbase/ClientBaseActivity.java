@@ -263,7 +263,7 @@ public class ClientBaseActivity extends   AppCompatActivity {
 
     private void requestPermission() {
         // Runtime permissions exist from API 23. Below that, the permission is granted at install.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             m_ownedPermissions = true;
             return;
         }

@@ -40,7 +40,7 @@ public class sAudioPlayer {
 	 */
 	public boolean getSupportedAudioLowLatency() {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				result = m_context
 						.getPackageManager()
@@ -58,7 +58,7 @@ public class sAudioPlayer {
 	 */
 	public int getPreferredFramesPerBuffer() {
 		int result = 256;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				AudioManager m = (AudioManager) m_context
 						.getSystemService(Context.AUDIO_SERVICE);
@@ -79,7 +79,7 @@ public class sAudioPlayer {
 	 */
 	public int getPreferredSampleRate() {
 		int result = 44100;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				AudioManager m = (AudioManager) m_context
 						.getSystemService(Context.AUDIO_SERVICE);
