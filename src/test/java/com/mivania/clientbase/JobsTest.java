@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One short test a job (shared/NOTES.md, Jobs 1-17), each through the app as Android starts it.
+ * One short test for each thing the app does, each through the app as Android starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -88,7 +88,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01_startShowsTheRootListAndStartsEveryPart() {
+    public void startShowsTheRootListAndStartsEveryPart() {
         app = App.start();
         assertEquals(Arrays.asList("评书", "相声", "儿童故事"), app.titles(app.list(0)));
         assertNotNull(app.service());
@@ -98,7 +98,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job01_refusedPermissionShowsTheWarningAndStartsNothing() {
+    public void refusedPermissionShowsTheWarningAndStartsNothing() {
         app = App.launch();
         app.answerPermission(false);
         assertTrue(message(ShadowDialog.getLatestDialog()).contains("无写入权限"));
@@ -107,7 +107,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job02_folderOpensASubListAndBackRemovesIt() {
+    public void folderOpensASubListAndBackRemovesIt() {
         app = App.start();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) app.activity.findViewById(R.id.swipeRefreshLayout);
         app.open("评书");
@@ -133,7 +133,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job03_pullToRefreshLoadsTheServersIndex() throws Exception {
+    public void pullToRefreshLoadsTheServersIndex() throws Exception {
         server = new Server();
         server.index = "{\"content\":{\"items\":[{\"style\":\"items\",\"name\":\"新目录\",\"relativePath\":\"新目录\",\"items\":[]}]}}";
         app = App.start();
@@ -143,7 +143,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job03_refreshFromAServerThatIsDownKeepsTheList() throws Exception {
+    public void refreshFromAServerThatIsDownKeepsTheList() throws Exception {
         app = App.start();
         pullToRefresh();
         assertEquals(Arrays.asList("评书", "相声", "儿童故事"), app.titles(app.list(0)));
@@ -151,7 +151,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job04_coverIsFetchedCachedAndDrawn() throws Exception {
+    public void coverIsFetchedCachedAndDrawn() throws Exception {
         server = new Server();
         app = App.start();
         ImageView logo = (ImageView) app.row(app.list(0), "相声").findViewById(R.id.item_logo);
@@ -162,7 +162,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job05_albumStartsFromItsHistoryAndOpensThePlaylist() {
+    public void albumStartsFromItsHistoryAndOpensThePlaylist() {
         rtmp = App.rtmp();
         app = App.start();
         PlayHistoryManager.HistoryRecord rec = new PlayHistoryManager.HistoryRecord();
@@ -187,7 +187,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job05_albumWithoutItemsOpensNothing() {
+    public void albumWithoutItemsOpensNothing() {
         app = App.start();
         Map empty = new java.util.HashMap();
         empty.put("style", "album");
@@ -200,7 +200,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job06_tappingATrackPlaysItAndOpensThePlayer() {
+    public void tappingATrackPlaysItAndOpensThePlayer() {
         RecyclerView playlist = playAlbum();
         app.row(playlist, "第05回").performClick();
         app.waitFor(() -> app.activity.getSupportFragmentManager().findFragmentByTag("pf") != null);
@@ -214,7 +214,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job07_playerDialogControlsPlayback() {
+    public void playerDialogControlsPlayback() {
         playAlbum();
         View player = playerView();
         assertEquals("第01回", ((TextView) player.findViewById(R.id.TitleLabel)).getText().toString());
@@ -235,7 +235,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job07_seekBarSeeksALocalTrack() {
+    public void seekBarSeeksALocalTrack() {
         app = App.start();
         App.downloaded("评书/水浒传/第01回.mp3", App.wav(20));
         app.service().startWithAlbum(App.item("评书/水浒传"));
@@ -250,7 +250,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job07_playerDialogButtons() throws Exception {
+    public void playerDialogButtons() throws Exception {
         server = new Server();
         server.downloadRate = 1000;
         playAlbum();
@@ -273,7 +273,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job08_historyPageListsRecordsThatStillResolve() {
+    public void historyPageListsRecordsThatStillResolve() {
         app = App.start();
         pressMenu(R.id.action_history);
         assertEquals("无播放记录", ShadowToast.getTextOfLatestToast());
@@ -298,7 +298,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job09_downloadShowsTheRingThenPlaysTheLocalFile() throws Exception {
+    public void downloadShowsTheRingThenPlaysTheLocalFile() throws Exception {
         RecyclerView playlist = downloadPage(4000);
         View area = app.row(playlist, "八扇屏").findViewById(R.id.download_state_layout);
         area.performClick();
@@ -314,7 +314,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job09_secondTapCancelsAndFailureShowsTheError() throws Exception {
+    public void secondTapCancelsAndFailureShowsTheError() throws Exception {
         RecyclerView playlist = downloadPage(1000);
         View area = app.row(playlist, "地理图").findViewById(R.id.download_state_layout);
         area.performClick();
@@ -336,7 +336,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10_streamThatCannotConnectOffersDownloadAndRetry() {
+    public void streamThatCannotConnectOffersDownloadAndRetry() {
         app = App.start();
         app.openAlbum("评书", "水浒传");
         app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -354,7 +354,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11_autoStopStopsPlaybackWhenTimeRunsOut() {
+    public void autoStopStopsPlaybackWhenTimeRunsOut() {
         playAlbum();
         app.service().setAutoStop(1);
         app.waitFor(() -> !app.service().isRunning());
@@ -362,7 +362,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job12_phoneCallPausesAndIdleResumes() {
+    public void phoneCallPausesAndIdleResumes() {
         playAlbum();
         TelephonyManager tm = (TelephonyManager) app.activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -378,7 +378,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job13_historyIsSavedWhilePlayingAndLoadedAtServiceStart() {
+    public void historyIsSavedWhilePlayingAndLoadedAtServiceStart() {
         playAlbum();
         Map album = App.item("评书/三国演义");
         app.waitFor(() -> PlayHistoryManager.getInstance().queryAlbumHistoryRecord(album).position > 0.5);
@@ -393,7 +393,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job14_settingsClearHistoryAndCancelDownloads() throws Exception {
+    public void settingsClearHistoryAndCancelDownloads() throws Exception {
         server = new Server();
         server.downloadRate = 1000;
         app = App.start();
@@ -416,7 +416,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job15_bundledConfigServesBaiduAdsAndAnEmptySplash() {
+    public void bundledConfigServesBaiduAdsAndAnEmptySplash() {
         app = App.start();
         RecyclerView playlist = app.openAlbum("相声", "传统相声");
         View adRow = playlist.findViewHolderForAdapterPosition(playlist.getAdapter().getItemCount() - 1).itemView;
@@ -434,7 +434,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job15_remoteConfigSwitchesToGdt() throws Exception {
+    public void remoteConfigSwitchesToGdt() throws Exception {
         server = new Server();
         server.adinfo = "{\"gpsMode\":false,\"gdt\":{\"appid\":\"1\",\"bannerid\":\"2\",\"instlid\":\"3\",\"splashid\":\"4\"}}";
         app = App.start();
@@ -452,7 +452,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job16_openDoneStartsAtTheSavedFractionAndCompletionPlaysNext() {
+    public void openDoneStartsAtTheSavedFractionAndCompletionPlaysNext() {
         app = App.start();
         App.downloaded("评书/水浒传/第01回.mp3", App.wav(0.5));
         App.downloaded("评书/水浒传/第02回.mp3", App.wav(20));
@@ -482,7 +482,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job16_engineEventsAbortBufferingAndRestart() {
+    public void engineEventsAbortBufferingAndRestart() {
         app = App.start();
         App.downloaded("评书/水浒传/第01回.mp3", App.wav(20));
         app.service().startWithAlbum(App.item("评书/水浒传"));
@@ -518,7 +518,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job17_analyticsEventsReachMobclickAgent() {
+    public void analyticsEventsReachMobclickAgent() {
         app = App.start();
         app.openAlbum("评书", "水浒传");
         app.waitFor(() -> App.logged("event PlayFailed {path=评书/水浒传/第01回.mp3}"));
