@@ -154,9 +154,12 @@ public class JobsTest {
     public void coverIsFetchedCachedAndDrawn() throws Exception {
         server = new Server();
         app = App.start();
-        ImageView logo = (ImageView) app.row(app.list(0), "相声").findViewById(R.id.item_logo);
-        app.waitFor(() -> logo.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) logo.getDrawable()).getBitmap() != Common.getInstance().getImageNoCover());
+        // Looked up on each pass: the redrawn row may be a new view.
+        app.waitFor(() -> {
+            ImageView logo = (ImageView) app.row(app.list(0), "相声").findViewById(R.id.item_logo);
+            return logo.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) logo.getDrawable()).getBitmap() != Common.getInstance().getImageNoCover();
+        });
         assertTrue(new File(Common.Default.getCoverCachePath(), "xiangsheng.png").exists());
         assertTrue(app.notes.contains(ContentManager.NOTI_CONTENT_LOADIMAGE_DONE));
     }
