@@ -215,10 +215,11 @@ public class App {
         return new File(Common.Default.getHomeDirectory(), relativeToHome);
     }
 
+    /** The activity goes first, as on a device: its pages' timers stop while the service still runs. */
     public void stop() {
+        activityController.pause().stop().destroy();
         if (serviceController != null)
             serviceController.destroy();
-        activityController.pause().stop().destroy();
         idleFor(0);
     }
 
